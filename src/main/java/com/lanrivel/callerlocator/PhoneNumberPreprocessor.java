@@ -87,10 +87,7 @@ public class PhoneNumberPreprocessor {
 			throw new ParseException("unexpected alphanumeric number format", 0);
         
 		int end = rawNumber.indexOf('_', begin);
-		if (end >= 0) {
-			if (rawNumber.indexOf('@', end) < 0)
-				throw unsupportedFormat;
-		} else {
+		if (end < 0 || rawNumber.indexOf('@', end) < 0) { // no '@' after a '_': up to the first '@'
 			end = rawNumber.indexOf('@', begin);
 			if (end < 0)
 				throw unsupportedFormat;
