@@ -23,6 +23,7 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 	private static String simCountryIso = null;
 	private static long lastCallStart = 0;
 	private static String lastCallerName = null;
+	private static AsyncRingingTask ringingTask = null; // the lookup of the current call
 	
 	
 	@Override
@@ -61,12 +62,14 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 		// or caller name.
 		lastCallStart = 0;
 		lastCallerName = null;
+		ringingTask = null;
 		
 		if (prefs.getBoolean("opt_locate_caller", true)) {
 			String phoneNumber = intent.getStringExtra("incoming_number");
 			if (phoneNumber == null || phoneNumber.length() == 0)
 				return;
-			new AsyncRingingTask(context).execute(phoneNumber);
+			ringingTask = new AsyncRingingTask(context);
+			ringingTask.execute(phoneNumber);
 		}
 	}
 	
@@ -78,6 +81,7 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 	
 	private void hangUp(Context context) {
 		Log.d(LOG_TAG, "PhoneStateChanged.hangUp()");
+		ringingTask = null; // a lookup still running names no later call
 
 		// Idle without a prior off-hook, such as a missed or rejected call, shows no vibration or
 		// duration toast.
@@ -119,12 +123,13 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 			String prefixes;
 			String phoneNumber = params[0];
 			
-			// Written from the background thread and read in hangUp on the main thread. It stays
-			// null for callers who are not in the contacts.
-			lastCallerName = LookupContact.getContactName(context, phoneNumber);
+			// Handed to the main thread, where hangUp reads it. It stays null for callers who are
+			// not in the contacts.
+			String callerName = LookupContact.getContactName(context, phoneNumber);
+			publishProgress(callerName);
 			// A known contact skips lookup only when "opt_only_unknown" is set. Otherwise the
 			// contact is still located.
-			if (lastCallerName != null && prefs.getBoolean("opt_only_unknown", false))
+			if (callerName != null && prefs.getBoolean("opt_only_unknown", false))
 				return null;
 
 			try {
@@ -159,6 +164,12 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 				}
 			}
 			return prefixes;
+		}
+
+		@Override
+		protected void onProgressUpdate(Object... values) {
+			if (ringingTask == this)
+				lastCallerName = (String)values[0];
 		}
 
 		@Override

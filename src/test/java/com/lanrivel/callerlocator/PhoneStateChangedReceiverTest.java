@@ -19,6 +19,8 @@ import android.widget.Toast;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +124,19 @@ public class PhoneStateChangedReceiverTest {
 		assertEquals("End of call to Alice.\nDuration: 0:01:05.", ShadowToast.getTextOfLatestToast());
 		call("2125550123", 65);
 		assertEquals("End of call.\nDuration: 0:01:05.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void lateLookupNamesNoOtherCall() {
+		List<Runnable> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add); // the lookup is still running
+		addContact("4155550123", "Alice");
+		call("4155550123", 65); // answered and ended before the lookup ends
+		lookups.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(TelephonyManager.EXTRA_STATE_OFFHOOK, null); // then an outgoing call
+		broadcast(TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertEquals("End of call.\nDuration: 0:00:00.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
