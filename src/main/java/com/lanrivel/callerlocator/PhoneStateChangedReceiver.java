@@ -120,7 +120,6 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String prefixes;
 			String phoneNumber = params[0];
 			
 			// Handed to the main thread, where hangUp reads it. It stays null for callers who are
@@ -144,26 +143,26 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 			if (phoneNumber == null)
 				return null; // invalid phone number
 
-			prefixes = null;
+			String location = null;
 			try {
 				// Personal prefixes are checked before the bundled database. A read failure is
 				// logged and falls back to it.
-				prefixes = PersonalPrefixContainer.getCallingLocation(context, phoneNumber);
+				location = PersonalPrefixContainer.getCallingLocation(context, phoneNumber);
 			} catch (IOException e) {
 				Log.e(LOG_TAG, e.getMessage());
 			}
-			if (prefixes != null) {
-				Log.d(LOG_TAG, "location (" + prefixes + ") found in personal prefixes");
+			if (location != null) {
+				Log.d(LOG_TAG, "location (" + location + ") found in personal prefixes");
 			} else {
-				prefixes = LookupLocation.getCallingLocation(context, phoneNumber);
-				if (prefixes != null) {
-					Log.d(LOG_TAG, "location (" + prefixes + ") found in application database");
+				location = LookupLocation.getCallingLocation(context, phoneNumber);
+				if (location != null) {
+					Log.d(LOG_TAG, "location (" + location + ") found in application database");
 				} else { // location not found
 					Log.d(LOG_TAG, "location not found");
-					prefixes = context.getResources().getString(R.string.unknown_location);
+					location = context.getResources().getString(R.string.unknown_location);
 				}
 			}
-			return prefixes;
+			return location;
 		}
 
 		@Override
