@@ -81,7 +81,6 @@ public class PhoneNumberPreprocessor {
 	 * first '@'. So "sip:0612345678@host" gives "0612345678".
 	 */
 	private static String extractFromSip(String rawNumber) throws ParseException {
-		ParseException unsupportedFormat = new ParseException("unsupported SIP format", 0);
 		int begin = rawNumber.indexOf("sip:");
 		if (begin < 0)
 			throw new ParseException("unexpected alphanumeric number format", 0);
@@ -90,7 +89,7 @@ public class PhoneNumberPreprocessor {
 		if (end < 0 || rawNumber.indexOf('@', end) < 0) { // no '@' after a '_': up to the first '@'
 			end = rawNumber.indexOf('@', begin);
 			if (end < 0)
-				throw unsupportedFormat;
+				throw new ParseException("unsupported SIP format", 0);
 		}
 
 		return rawNumber.substring(begin + 4, end);

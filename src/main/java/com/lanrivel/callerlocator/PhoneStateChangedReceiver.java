@@ -110,7 +110,7 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 		lastCallerName = null;
 	}
 
-	private class AsyncRingingTask extends AsyncTask<String, Object, String> {
+	private class AsyncRingingTask extends AsyncTask<String, String, String> {
 
 		private Context context;
 		
@@ -166,9 +166,9 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 		}
 
 		@Override
-		protected void onProgressUpdate(Object... values) {
+		protected void onProgressUpdate(String... values) {
 			if (ringingTask == this)
-				lastCallerName = (String)values[0];
+				lastCallerName = values[0];
 		}
 
 		@Override
